@@ -32,7 +32,7 @@ public class ReactApplicationContext extends ContextWrapper {
 
     /** The host's part: an activity's result goes to every listener. */
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        for (ActivityEventListener listener : new ArrayList<>(listeners)) {
+        for (ActivityEventListener listener : listeners) {
             listener.onActivityResult(activity, requestCode, resultCode, data);
         }
     }

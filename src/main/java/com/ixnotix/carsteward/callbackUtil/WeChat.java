@@ -42,7 +42,6 @@ public class WeChat implements IWXAPIEventHandler {
         this.callBack = callBack;
         SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
-        req.state = String.valueOf(System.currentTimeMillis());
         api.sendReq(req);
     }
 
