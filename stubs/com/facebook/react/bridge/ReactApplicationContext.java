@@ -21,7 +21,6 @@ public class ReactApplicationContext extends ContextWrapper {
         listeners.add(listener);
     }
 
-    /** The host's part: the activity that is in front becomes the current one. */
     public void onHostResume(Activity activity) {
         currentActivity = activity;
     }
@@ -30,7 +29,6 @@ public class ReactApplicationContext extends ContextWrapper {
         return currentActivity;
     }
 
-    /** The host's part: an activity's result goes to every listener. */
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         for (ActivityEventListener listener : listeners) {
             listener.onActivityResult(activity, requestCode, resultCode, data);

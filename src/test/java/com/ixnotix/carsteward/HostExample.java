@@ -9,10 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/**
- * The start: Robolectric creates MainApplication from the manifest, Host does React Native's part, and a few
- * methods are called as the JS app calls them. Run with: mvn -q test -Dtest=HostExample
- */
+/** The start (see README): mvn -q test -Dtest=HostExample */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
 

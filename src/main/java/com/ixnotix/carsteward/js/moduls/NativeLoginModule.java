@@ -75,6 +75,7 @@ public class NativeLoginModule extends ReactContextBaseJavaModule {
             public void onFailure(Call call, IOException e) {
                 //请求失败执行的方法
                 Log.d("getAccessToken", "onFailure: ");
+                loginFailed(null);
             }
 
             @Override
@@ -88,11 +89,12 @@ public class NativeLoginModule extends ReactContextBaseJavaModule {
                     if (response.code() == 200) {
                         getWeiXinUserInfo(jsonObject.getString("access_token"), jsonObject.getString("openid"));
                     } else {
-                        Toast.makeText(getCurrentActivity(), response.message(), Toast.LENGTH_SHORT).show();
+                        loginFailed(response.message());
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loginFailed(null);
                 }
             }
         });
@@ -112,6 +114,7 @@ public class NativeLoginModule extends ReactContextBaseJavaModule {
             public void onFailure(Call call, IOException e) {
                 //请求失败执行的方法
                 Log.d("getWeiXinUserInfo", "onFailure: ");
+                loginFailed(null);
             }
 
             @Override
@@ -133,13 +136,29 @@ public class NativeLoginModule extends ReactContextBaseJavaModule {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        loginFailed(null);
                     }
                 } else {
-                    Toast.makeText(getCurrentActivity(), response.message(), Toast.LENGTH_SHORT).show();
+                    loginFailed(response.message());
                 }
 
             }
         });
+    }
+
+    // 登录失败：有提示时在主线程提示，回调不带用户信息
+    private void loginFailed(final String message) {
+        if (message != null) {
+            getCurrentActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getCurrentActivity(), message, Toast.LENGTH_SHORT).show();
+                }
+            });
+        }
+        if (mCallback != null) {
+            mCallback.invoke();
+        }
     }
 
     /**

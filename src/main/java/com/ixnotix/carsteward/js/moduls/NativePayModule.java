@@ -97,6 +97,7 @@ public class NativePayModule extends ReactContextBaseJavaModule {
 
                 } else {
                     Log.e("AliAuth", result.toString());
+                    callback.invoke();
                 }
             }
         };

@@ -25,7 +25,7 @@ public class NativeVoiceModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void playVoice() {
         try {
-            mediaPlayer.reset();
+            mediaPlayer.release();
             mediaPlayer = MediaPlayer.create(context, R.raw.appleline);
             mediaPlayer.start();
         } catch (Exception e) {

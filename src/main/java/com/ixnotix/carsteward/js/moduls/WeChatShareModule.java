@@ -67,9 +67,11 @@ public class WeChatShareModule extends ReactContextBaseJavaModule {
         msg.title = params.getString("title");
         msg.description = params.getString("content");
         Bitmap thumb = getBitmap(params.getString("pic"));
-        Bitmap newBitmap = Bitmap.createScaledBitmap(thumb, 120, 240, true);
-        msg.setThumbImage(newBitmap);
-        thumb.recycle();
+        if (thumb != null) {
+            Bitmap newBitmap = Bitmap.createScaledBitmap(thumb, 120, 240, true);
+            msg.setThumbImage(newBitmap);
+            thumb.recycle();
+        }
         // 构造一个Req
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = String.valueOf(System.currentTimeMillis());
@@ -95,9 +97,11 @@ public class WeChatShareModule extends ReactContextBaseJavaModule {
         msg.title = params.getString("title");
         msg.description = params.getString("content");
         Bitmap thumb = getBitmap(params.getString("pic"));
-        Bitmap newBitmap = Bitmap.createScaledBitmap(thumb, 120, 240, true);
-        msg.setThumbImage(newBitmap);
-        thumb.recycle();
+        if (thumb != null) {
+            Bitmap newBitmap = Bitmap.createScaledBitmap(thumb, 120, 240, true);
+            msg.setThumbImage(newBitmap);
+            thumb.recycle();
+        }
         // 构造一个Req
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = String.valueOf(System.currentTimeMillis());
@@ -123,9 +127,11 @@ public class WeChatShareModule extends ReactContextBaseJavaModule {
         msg.title = params.getString("title");
         msg.description = params.getString("content");
         Bitmap thumb = getBitmap(params.getString("pic"));
-        Bitmap newBitmap = Bitmap.createScaledBitmap(thumb, 120, 240, true);
-        msg.setThumbImage(newBitmap);
-        thumb.recycle();
+        if (thumb != null) {
+            Bitmap newBitmap = Bitmap.createScaledBitmap(thumb, 120, 240, true);
+            msg.setThumbImage(newBitmap);
+            thumb.recycle();
+        }
         // 构造一个Req
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = String.valueOf(System.currentTimeMillis());
@@ -149,6 +155,10 @@ public class WeChatShareModule extends ReactContextBaseJavaModule {
             Uri imageUri = Uri.parse(pic);
             File file = new File(imageUri.getPath());
             bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
+        }
+        if (bmp == null) {
+            callback.invoke(1);
+            return;
         }
         WXImageObject imgObj = new WXImageObject(bmp);
 
@@ -175,9 +185,10 @@ public class WeChatShareModule extends ReactContextBaseJavaModule {
             conn.setRequestMethod("GET");
 
             if (conn.getResponseCode() == 200) {
-                InputStream inputStream = conn.getInputStream();
-                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                return bitmap;
+                try (InputStream inputStream = conn.getInputStream()) {
+                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                    return bitmap;
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -1,7 +1,6 @@
 package com.ixnotix.carsteward.js.moduls;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ixnotix.carsteward.Host;
@@ -35,13 +34,10 @@ public class AliPayTest {
     }
 
     @Test
-    public void payAliGetOpenIdLogsAFailedAuthorisationAndDoesNotAnswer() throws Exception {
+    public void payAliGetOpenIdAnswersNoUserWhenAuthorisationFails() throws Exception {
         Host.Answers answers = new Host.Answers();
         pay.payAliGetOpenId("apiname=com.alipay.account.auth&app_id=2021000000000000&scope=kuaijie&sign=x", answers);
-        for (int i = 0; i < 600 && ShadowLog.getLogsForTag("AliAuth").isEmpty(); i++) {
-            Thread.sleep(100);
-        }
+        assertEquals(0, answers.next(60).length);
         assertTrue(ShadowLog.getLogsForTag("AliAuth").get(0).msg.contains("resultStatus=4000"));
-        assertNull(answers.next(1));
     }
 }

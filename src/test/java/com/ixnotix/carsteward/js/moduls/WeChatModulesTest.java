@@ -2,7 +2,6 @@ package com.ixnotix.carsteward.js.moduls;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +16,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReadableMap;
@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -82,9 +83,10 @@ public class WeChatModulesTest {
         try (MockWebServer server = new MockWebServer()) {
             Buffer png = new Buffer();
             Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png.outputStream());
-            for (int i = 0; i < 3; i++) {
-                server.enqueue(new MockResponse().setBody(png.clone()));
-            }
+            server.enqueue(new MockResponse().setBody(png.clone()));
+            server.enqueue(new MockResponse().setBody(png.clone()));
+            server.enqueue(new MockResponse().setResponseCode(404));
+            server.enqueue(new MockResponse().setResponseCode(404));
             WritableMap params = Arguments.createMap();
             params.putString("url", "https://example.com/car");
             params.putString("title", "车管家");
@@ -97,6 +99,8 @@ public class WeChatModulesTest {
             assertPageShared(answers, SendMessageToWX.Req.WXSceneSession);
             share.WechatShareTimeline(params, answers);
             assertPageShared(answers, SendMessageToWX.Req.WXSceneTimeline);
+            share.WechatShare(server.url("/gone.png").toString(), SendMessageToWX.Req.WXSceneSession, answers);
+            assertEquals(1, answers.next(0)[0]);
         }
     }
 
@@ -108,7 +112,8 @@ public class WeChatModulesTest {
         assertEquals("https://example.com/car", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
         assertEquals("车管家", req.message.title);
         assertEquals("保养提醒", req.message.description);
-        assertNotNull(req.message.thumbData);
+        // no thumbnail for the timeline (404): the page goes without one
+        assertEquals(scene != SendMessageToWX.Req.WXSceneTimeline, req.message.thumbData != null);
     }
 
     @Test
@@ -131,24 +136,11 @@ public class WeChatModulesTest {
     @ConscryptMode(ConscryptMode.Mode.OFF)
     public void wxLoginGivesTheUserInfo() throws Exception {
         host.installWeChat();
-        HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName("api.weixin.qq.com").build();
-        trustOnly(certificate);
-        try (MockWebServer server = new MockWebServer()) {
-            server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
-            server.enqueue(new MockResponse().setBody("{\"access_token\":\"TOKEN\",\"openid\":\"OPENID\"}"));
+        try (MockWebServer server = weChatApi()) {
+            server.enqueue(new MockResponse().setBody(TOKEN));
             server.enqueue(new MockResponse().setBody("{\"openid\":\"OPENID\",\"unionid\":\"UNIONID\",\"nickname\":\"车主\","
                     + "\"headimgurl\":\"https://example.com/head.png\",\"sex\":1}"));
-            server.start(443);
-            Host.Answers answers = new Host.Answers();
-            login.wxLogin(answers);
-            SendAuth.Req req = new SendAuth.Req();
-            req.fromBundle(sentToWeChat().getExtras());
-            assertEquals("snsapi_userinfo", req.scope);
-
-            SendAuth.Resp resp = new SendAuth.Resp();
-            resp.code = "AUTHCODE";
-            answerFromWeChat(resp, WXEntryActivity.class);
-            ReadableMap user = (ReadableMap) answers.next(20)[0];
+            ReadableMap user = (ReadableMap) logIn("AUTHCODE")[0];
             assertEquals("OPENID", user.getString("openid"));
             assertEquals("UNIONID", user.getString("unionid"));
             assertEquals("车主", user.getString("nickname"));
@@ -158,6 +150,39 @@ public class WeChatModulesTest {
                     + "&grant_type=authorization_code", server.takeRequest().getPath());
             assertEquals("/sns/userinfo?access_token=TOKEN&openid=OPENID", server.takeRequest().getPath());
         }
+    }
+
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
+    public void wxLoginAnswersWithoutAUserWhenItFails() throws Exception {
+        host.installWeChat();
+        assertEquals(0, logIn("AUTHCODE").length); // nothing answers
+        try (MockWebServer server = weChatApi()) {
+            server.enqueue(new MockResponse().setResponseCode(500).setBody("{}"));
+            assertEquals(0, logIn("AUTHCODE").length);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, ShadowToast.shownToastCount());
+            server.enqueue(new MockResponse().setBody("{\"errcode\":40029,\"errmsg\":\"invalid code\"}"));
+            assertEquals(0, logIn(null).length); // the user cancelled
+            server.enqueue(new MockResponse().setBody(TOKEN));
+            server.enqueue(new MockResponse().setBody("{\"openid\":\"OPENID\"}"));
+            assertEquals(0, logIn("AUTHCODE").length); // no unionid
+        }
+    }
+
+    private static final String TOKEN = "{\"access_token\":\"TOKEN\",\"openid\":\"OPENID\"}";
+
+    /** wxLogin until WeChat answers with the code; then what the callback gets. */
+    private Object[] logIn(String code) throws Exception {
+        Host.Answers answers = new Host.Answers();
+        login.wxLogin(answers);
+        SendAuth.Req req = new SendAuth.Req();
+        req.fromBundle(sentToWeChat().getExtras());
+        assertEquals("snsapi_userinfo", req.scope);
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.code = code;
+        answerFromWeChat(resp, WXEntryActivity.class);
+        return answers.next(20);
     }
 
     @Test
@@ -256,7 +281,9 @@ public class WeChatModulesTest {
         Robolectric.buildActivity(entry, shadowOf(host.app).getNextStartedActivity()).create();
     }
 
-    private static void trustOnly(HeldCertificate certificate) throws Exception {
+    /** api.weixin.qq.com on this machine, over HTTPS with a certificate that only this test trusts. */
+    private static MockWebServer weChatApi() throws Exception {
+        HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName("api.weixin.qq.com").build();
         KeyStore trust = KeyStore.getInstance("PKCS12");
         trust.load(null, null);
         trust.setCertificateEntry("api.weixin.qq.com", certificate.certificate());
@@ -267,5 +294,9 @@ public class WeChatModulesTest {
         System.setProperty("javax.net.ssl.trustStore", file.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        MockWebServer server = new MockWebServer();
+        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
+        server.start(443);
+        return server;
     }
 }
