@@ -34,7 +34,7 @@ public class MapActivity extends Activity {
         setTitle(getIntent().getStringExtra("city"));
         geocoder = new Geocoder(this);
         target = new LatLng(getIntent().getDoubleExtra("lat", 0), getIntent().getDoubleExtra("lon", 0));
-        mapView = (MapView) findViewById(R.id.map_view);
+        mapView = findViewById(R.id.map_view);
         mapView.onCreate(savedInstanceState);
         AMap aMap = mapView.getMap();
         aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(target, 16));
