@@ -186,8 +186,7 @@ public class WeChatShareModule extends ReactContextBaseJavaModule {
 
             if (conn.getResponseCode() == 200) {
                 try (InputStream inputStream = conn.getInputStream()) {
-                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                    return bitmap;
+                    return BitmapFactory.decodeStream(inputStream);
                 }
             }
         } catch (IOException e) {
